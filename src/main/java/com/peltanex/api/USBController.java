@@ -89,8 +89,13 @@ public class USBController {
 		m_usbDeviceConnection = m_usbManager.openDevice(usbDevice);
 		
 		// Interface 1 holds the bulk endpoints. Passing true detaches any kernel driver first. If
-		// the claim fails, epIN and epOUT stay null while the connection field is already set.
+		// the open or the claim fails, no connection is kept.
+		if (m_usbDeviceConnection == null) {
+			return;
+		}
 		if (!m_usbDeviceConnection.claimInterface(usbDevice.getInterface(1), true)) {
+			m_usbDeviceConnection.close();
+			m_usbDeviceConnection = null;
 			return;
 		}
 		
@@ -168,7 +173,7 @@ public class USBController {
 	 * granted.
 	 */
 	public CardReader getCardReader(IUSBCardScanner iwGAscannerListener){
-		if(m_usbDeviceConnection == null){
+		if(m_usbDeviceConnection == null || epIN == null){
 			return null;
 		}
 
@@ -177,7 +182,7 @@ public class USBController {
 	}
 	
 	public USBPrinter getUSBPrinter(){
-		if(m_usbDeviceConnection == null){
+		if(m_usbDeviceConnection == null || epOUT == null){
 			return null;
 		}
 		return new USBPrinter(epOUT, m_usbDeviceConnection);
@@ -190,15 +195,17 @@ public class USBController {
 		        return false;
 		    }
 
-		    // Each call opens a new connection and replaces the field that the reader and printer
-		    // factories hand out.
-		    m_usbDeviceConnection = m_usbManager.openDevice(m_usbDevice);
+		    // An open connection is checked again, not replaced.
+		    if (m_usbDeviceConnection == null) {
+		        m_usbDeviceConnection = m_usbManager.openDevice(m_usbDevice);
+		    }
 
 	        if (m_usbDeviceConnection == null) {
 	            return false;
 	        }
 
 	        if (!m_usbDeviceConnection.claimInterface(m_usbDevice.getInterface(1), true)) {
+	        	m_usbDeviceConnection.close();
 	        	m_usbDeviceConnection = null;
 	            return false;
 	        }
