@@ -172,12 +172,12 @@ public class USBController {
 	 * Returns null until a connection is opened, either by enumeration or after permission is
 	 * granted.
 	 */
-	public CardReader getCardReader(IUSBCardScanner iwGAscannerListener){
+	public CardReader getCardReader(IUSBCardScanner scannerListener){
 		if(m_usbDeviceConnection == null || epIN == null){
 			return null;
 		}
 
-		return new CardReader(epIN, epOUT, m_usbDeviceConnection, iwGAscannerListener);
+		return new CardReader(epIN, epOUT, m_usbDeviceConnection, scannerListener);
 
 	}
 	
