@@ -140,12 +140,12 @@ public class USBController {
             if (intent.getAction().equals(ACTION_USB_PERMISSION)) {
                 if (!intent.getBooleanExtra(
                         UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
-                    mPermissionListener.onPermissionDenied((UsbDevice) intent
+                    mPermissionListener.onPermissionDenied(intent
                             .getParcelableExtra(UsbManager.EXTRA_DEVICE));
                 }
                 else
                 {
-                    UsbDevice dev = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice dev = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (dev != null) {
                         if (dev.getVendorId() == VID && dev.getProductId() == PID)
                         {
