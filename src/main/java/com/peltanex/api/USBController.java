@@ -49,8 +49,6 @@ public class USBController {
 		enumerate(new IPermissionListener() {
 		    @Override
 		    public void onPermissionDenied(UsbDevice d) {
-		        UsbManager usbman = (UsbManager) m_Context
-						.getSystemService(Context.USB_SERVICE);
 		        PendingIntent pi = PendingIntent.getBroadcast(
 						m_Context, 0,
 		                new Intent(ACTION_USB_PERMISSION), 0);
@@ -58,7 +56,7 @@ public class USBController {
 				// broadcast is not missed. It unregisters itself on the first broadcast it gets.
 				m_Context.registerReceiver(mPermissionReceiver,
 		                new IntentFilter(ACTION_USB_PERMISSION));
-		        usbman.requestPermission(d, pi);
+		        m_usbManager.requestPermission(d, pi);
 		    }
 		});
 	}
